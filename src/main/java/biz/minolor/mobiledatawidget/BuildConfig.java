@@ -1,0 +1,11 @@
+package biz.minolor.mobiledatawidget;
+
+/* Generated class */
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "biz.minolor.mobiledatawidget";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 20;
+  public static final String VERSION_NAME = "2.5";
+}
