@@ -113,9 +113,9 @@ public class MobileDataWidgetActivity extends Activity {
         final ColorPickerView pickerView = new ColorPickerView(this, widgetFrameColor);
         // Each change is written at once, so the colour persists even if the main button is never
         // pressed.
-        pickerView.setColorChangedListener(new ColorPickerView.ColorChangedListener() {
+        pickerView.setColorChangedListener(new ColorPickerView.OnColorSelectListener() {
             @Override
-            public void onColorChanged(int color) {
+            public void colorSelect(int color) {
                 saveIntToPref(MobileDataWidgetActivity.this, "mob_widget_frame_color", color);
             }
         });
