@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,6 +35,10 @@ public class StartApp {
         System.out.println("Screen: " + activity.getTitle());
         printButtons(activity.getWindow().getDecorView());
 
+        // As a home screen adds the first widget: the provider is enabled, then the widget updated.
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+                .setClass(context, MobileDataWidgetProvider.class));
+        shadowOf(Looper.getMainLooper()).idle();
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
         int id = shadowOf(widgets).createWidget(MobileDataWidgetProvider.class, R.layout.mobile_data_widget_layout);
         View widget = shadowOf(widgets).getViewFor(id);
