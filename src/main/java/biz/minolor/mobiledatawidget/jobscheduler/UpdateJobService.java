@@ -22,10 +22,7 @@ public class UpdateJobService extends JobService {
         JobInfo jobInfo = new JobInfo.Builder(JOB_ID, new ComponentName(context, UpdateJobService.class))
                 .setOverrideDeadline(0) // run as soon as possible
                 .build();
-        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (jobScheduler != null) {
-            jobScheduler.schedule(jobInfo);
-        }
+        ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(jobInfo);
     }
 
     @Override
