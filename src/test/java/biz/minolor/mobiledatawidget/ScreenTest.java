@@ -147,9 +147,14 @@ public class ScreenTest extends Host {
         ColorPickerView picker = find(ColorPickerView.class).get(0);
         float r = picker.getWidth() / 2f;
         touch(picker, MotionEvent.ACTION_DOWN, r, r * 1.6f);
+        touch(picker, MotionEvent.ACTION_UP, r, r * 1.6f);
+        int tapped = picker.getSelectedColor();
+        assertNotEquals(before, tapped); // a tap on the ring shows its colour
+        touch(picker, MotionEvent.ACTION_DOWN, r, r * 1.6f);
         touch(picker, MotionEvent.ACTION_MOVE, r * 1.6f, r * 1.2f);
         touch(picker, MotionEvent.ACTION_UP, r * 1.6f, r * 1.2f);
-        assertEquals(before, storedColor()); // a drag alone only shows the colour
+        assertNotEquals(tapped, picker.getSelectedColor());
+        assertEquals(before, storedColor()); // a tap or drag alone only shows the colour
         touch(picker, MotionEvent.ACTION_DOWN, r, r);
         touch(picker, MotionEvent.ACTION_UP, r, r);
         assertNotEquals(before, storedColor());

@@ -249,13 +249,13 @@ public class ColorPickerView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A gesture that starts in the centre only toggles the halo; moving it never
-                // changes the colour.
+                // changes the colour. Elsewhere it falls through, so a tap picks the colour.
                 mTrackingCenter = inCenter;
                 if(inCenter) {
                     mHighlightCenter = true;
                     invalidate();
+                    break;
                 }
-                break;
             case MotionEvent.ACTION_MOVE:
                 if(mTrackingCenter) {
                     if(mHighlightCenter != inCenter) {
