@@ -138,10 +138,6 @@ public class MobileDataManager {
             return false;
         }
         // Does not create the manager. It returns false until a context-taking call has done so.
-        // From Q on, this returns the data-roaming setting, not the current roaming state.
-        if (MobileDataManager.hasQ()) {
-            return telephonyManager.isDataRoamingEnabled();
-        }
         return telephonyManager.isNetworkRoaming();
     }
 

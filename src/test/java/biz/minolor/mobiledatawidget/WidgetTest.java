@@ -111,7 +111,7 @@ public class WidgetTest extends Host {
     @Test
     public void roamingMarkAndItsColours() {
         addWidget();
-        telephony.setDataRoamingEnabled(true);
+        phone.setIsNetworkRoaming(true);
         TextView roaming = redraw(TelephonyManager.DATA_CONNECTED, 4).findViewById(R.id.text_Roaming);
         assertEquals(View.VISIBLE, roaming.getVisibility());
         assertEquals(app.getColor(R.color.roaming_color), roaming.getCurrentTextColor());
@@ -119,7 +119,7 @@ public class WidgetTest extends Host {
         roaming = redraw(TelephonyManager.DATA_DISCONNECTED, 4).findViewById(R.id.text_Roaming);
         assertEquals(app.getColor(R.color.roaming_color_disconnect), roaming.getCurrentTextColor());
 
-        telephony.setDataRoamingEnabled(false);
+        phone.setIsNetworkRoaming(false);
         roaming = redraw(TelephonyManager.DATA_CONNECTED, 4).findViewById(R.id.text_Roaming);
         assertEquals(View.INVISIBLE, roaming.getVisibility());
     }
