@@ -279,9 +279,11 @@ public class MobileDataManager {
             cmdBuilder.append("\n");
 
             String enableCmd = cmdBuilder.toString();
-            // Only an exception while building or launching the command counts as an error. The
-            // exit status of the process is not read.
-            Runtime.getRuntime().exec(enableCmd);
+            // Only an exception while building, launching or waiting for the command counts as an
+            // error. The exit status of the process is not read; destroy closes its streams.
+            Process process = Runtime.getRuntime().exec(enableCmd);
+            process.waitFor();
+            process.destroy();
         } catch (Exception ex) {
             error = "" + ex;
         }
