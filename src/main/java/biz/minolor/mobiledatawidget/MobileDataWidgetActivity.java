@@ -82,7 +82,7 @@ public class MobileDataWidgetActivity extends Activity {
         density = this.getResources().getDisplayMetrics().density;
         // 10 dp in pixels, e.g. 30 px at density 3.0.
         int pad_size = (int)(10 * density);
-        int widgetFrameColor = loadIntFromPref(this, "mob_widget_frame_color");
+        int widgetFrameColor = loadIntFromPref(this, Constants.FRAME_COLOR_KEY);
         // A stored 0 means "no custom colour", and a missing key also reads as 0. Fully
         // transparent black therefore reads back as unset.
         boolean colorIsSet = (widgetFrameColor != 0);
@@ -116,7 +116,7 @@ public class MobileDataWidgetActivity extends Activity {
         pickerView.setColorChangedListener(new ColorPickerView.OnColorSelectListener() {
             @Override
             public void colorSelect(int color) {
-                saveIntToPref(MobileDataWidgetActivity.this, "mob_widget_frame_color", color);
+                saveIntToPref(MobileDataWidgetActivity.this, Constants.FRAME_COLOR_KEY, color);
             }
         });
         // Picker and seek bar work only while the checkbox is checked, and it starts checked only
@@ -175,12 +175,12 @@ public class MobileDataWidgetActivity extends Activity {
                 // Unchecking stores 0, which reads back as "no colour", and resets both the bar
                 // and the picker to the default alpha 192.
                 if (!isChecked) {
-                    saveIntToPref(MobileDataWidgetActivity.this, "mob_widget_frame_color", 0x00000000);
+                    saveIntToPref(MobileDataWidgetActivity.this, Constants.FRAME_COLOR_KEY, 0x00000000);
                     seekBar.setProgress(ALPHA_COLOR); // default alpha
                     pickerView.setAlphaColor(ALPHA_COLOR);
                 } else {
                     // Rechecking stores the picker's current colour immediately.
-                    saveIntToPref(MobileDataWidgetActivity.this, "mob_widget_frame_color", pickerView.getSelectedColor());
+                    saveIntToPref(MobileDataWidgetActivity.this, Constants.FRAME_COLOR_KEY, pickerView.getSelectedColor());
                 }
             }
         });
@@ -265,7 +265,7 @@ public class MobileDataWidgetActivity extends Activity {
             public void onClick(View v) {
                 // When unchecked, the 0 written by the checkbox handler stays in place.
                 if (colorCheckBox.isChecked()) { // update color
-                    saveIntToPref(MobileDataWidgetActivity.this, "mob_widget_frame_color", pickerView.getSelectedColor());
+                    saveIntToPref(MobileDataWidgetActivity.this, Constants.FRAME_COLOR_KEY, pickerView.getSelectedColor());
                 }
                 // refresh the widgets
                 MobileDataWidgetProvider.setUpdateData(getApplicationContext(), false);

@@ -31,7 +31,7 @@ public class MobileDataWidgetProvider extends AppWidgetProvider {
             // An empty id array records the provider as disabled, and the service is only nudged
             // without START.
             boolean enable = (appWidgetIds.length > 0);
-            MobileDataWidgetActivity.saveBooleanToPref(context, "enabled_data_widget_provider", enable);
+            MobileDataWidgetActivity.saveBooleanToPref(context, Constants.ENABLED_WIDGET_KEY, enable);
             updateWidgetsData(context.getApplicationContext(), appWidgetIds, appWidgetManager);
             startService(context, enable);
         }
@@ -45,7 +45,7 @@ public class MobileDataWidgetProvider extends AppWidgetProvider {
             if (action != null) {
                 // Any broadcast with an action first nudges the service without START.
                 startService(context, false); // make sure the service is running
-                if ("biz.minolor.mobiledatawidget.action.START".equals(action)) {
+                if (Constants.START_WIDGET_PROVIDER.equals(action)) {
                     // If checkManager passes, the service is restarted with START; otherwise the
                     // data connection is switched here directly.
                     if (MobileDataManager.checkManager(context))
@@ -57,7 +57,7 @@ public class MobileDataWidgetProvider extends AppWidgetProvider {
                     // true: a toast follows when the state differs from the last one recorded.
                     setUpdateData(context, true);
 
-                } else if ("biz.minolor.mobiledatawidget.action.UPDATE".equals(action)) {
+                } else if (Constants.UPDATE_WIDGET_PROVIDER.equals(action)) {
                     MobileDataManager.enableManager(context);
                     setUpdateData(context, false);
                 }
@@ -79,7 +79,7 @@ public class MobileDataWidgetProvider extends AppWidgetProvider {
 
     private void enableReceiver(Context context) {
         if (context != null) {
-            MobileDataWidgetActivity.saveBooleanToPref(context, "enabled_data_widget_provider", true);
+            MobileDataWidgetActivity.saveBooleanToPref(context, Constants.ENABLED_WIDGET_KEY, true);
             startService(context, true);
         }
     }
@@ -145,7 +145,7 @@ public class MobileDataWidgetProvider extends AppWidgetProvider {
             // Without START the intent only makes sure the service runs. A refused start throws,
             // and the exception is ignored.
             if (isStart)
-                intent.setAction("biz.minolor.mobiledatawidget.action.START_RECEIVER");
+                intent.setAction(Constants.START_RECEIVER);
             context.startService(intent);
         } catch (Exception ignored) {
         }
@@ -159,7 +159,7 @@ public class MobileDataWidgetProvider extends AppWidgetProvider {
             return;
 
         // Cleared first so the flag reads disabled even if unbinding fails.
-        MobileDataWidgetActivity.saveBooleanToPref(context, "enabled_data_widget_provider", false);
+        MobileDataWidgetActivity.saveBooleanToPref(context, Constants.ENABLED_WIDGET_KEY, false);
 
         if (context.getApplicationContext() != null) {
             try {
@@ -181,7 +181,7 @@ public class MobileDataWidgetProvider extends AppWidgetProvider {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mobile_data_widget_layout);
 
                 Intent intent = new Intent(context, MobileDataWidgetProvider.class);
-                intent.setAction("biz.minolor.mobiledatawidget.action.START");
+                intent.setAction(Constants.START_WIDGET_PROVIDER);
 
                 // FLAG_IMMUTABLE: newer Android versions reject a PendingIntent without a
                 // mutability flag.

@@ -157,7 +157,7 @@ public class RemoteViewsUtils {
      */
     public static void setBackground(Context context, RemoteViews updateViews) {
         if (isFroyo()) {
-            int bkgColor = MobileDataWidgetActivity.loadIntFromPref(context, "mob_widget_frame_color");
+            int bkgColor = MobileDataWidgetActivity.loadIntFromPref(context, Constants.FRAME_COLOR_KEY);
             if (bkgColor != 0) {
                 updateViews.setInt(R.id.widget_frame, "setBackgroundColor", bkgColor);
             } else {
