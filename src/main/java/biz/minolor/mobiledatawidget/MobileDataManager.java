@@ -49,14 +49,13 @@ public class MobileDataManager {
 
     public static String getPhoneType(Context context) {
         if (getTelephonyManager(context) != null) {
-            // These are the PHONE_TYPE_GSM, _CDMA and _SIP values. NONE or any other value gives
-            // an empty string.
+            // PHONE_TYPE_NONE or any other value gives an empty string.
             switch (telephonyManager.getPhoneType()) {
-                case 1:
+                case TelephonyManager.PHONE_TYPE_GSM:
                     return "GSM";
-                case 2:
+                case TelephonyManager.PHONE_TYPE_CDMA:
                     return "CDMA";
-                case 3:
+                case TelephonyManager.PHONE_TYPE_SIP:
                     return "SIP";
             }
         }
@@ -142,8 +141,9 @@ public class MobileDataManager {
     }
 
     public static int getDataState() {
-        // -1 when no manager exists. switchDataConnect treats it like any unsettled state.
-        return telephonyManager == null ? -1 : telephonyManager.getDataState();
+        // DATA_UNKNOWN (-1) when no manager exists. switchDataConnect treats it like any unsettled
+        // state.
+        return telephonyManager == null ? TelephonyManager.DATA_UNKNOWN : telephonyManager.getDataState();
     }
 
 
@@ -308,7 +308,8 @@ public class MobileDataManager {
         } catch (Exception ex) {
             // If reflection fails, a fixed code is chosen by SDK level: 86 for 22 and later, 83
             // for 21. Below that the code is empty.
-            return Build.VERSION.SDK_INT >= 22 ? "86" : (Build.VERSION.SDK_INT == 21 ? "83" : "");
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ? "86"
+                    : (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP ? "83" : "");
         }
     }
 

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -351,8 +352,7 @@ public class MobileDataWidgetActivity extends Activity {
         if (context == null || toggleButton == null)
             return;
 
-        // Data state 2 counts as connected, as in showConnectionChangeToast.
-        boolean isOn = (MobileDataManager.getDataState() == 2); // connected
+        boolean isOn = (MobileDataManager.getDataState() == TelephonyManager.DATA_CONNECTED);
         String phoneType = MobileDataManager.getOperatorName(context) + " " + MobileDataManager.getPhoneType(context);
         phoneType = "<b>" + phoneType + "</b>";
         Drawable drawable = null;

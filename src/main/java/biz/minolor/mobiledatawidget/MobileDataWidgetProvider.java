@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,16 +88,16 @@ public class MobileDataWidgetProvider extends AppWidgetProvider {
     private static void showConnectionChangeToast(Context context) {
         int actualState = MobileDataManager.getDataState();
 
-        // Toast only on a change from the stored state. States other than 0 and 2 show nothing and
-        // leave the stored state as it is.
+        // Toast only on a change from the stored state. States other than disconnected and
+        // connected show nothing and leave the stored state as it is.
         if (!MobileDataManager.isNewState(context, actualState))
             return;
 
-        if (actualState == 0) { // disconnected
+        if (actualState == TelephonyManager.DATA_DISCONNECTED) {
             showToast(context, context.getText(R.string.md_off), R.drawable.mobile_data_suspended_icon);
             MobileDataManager.setPreviousState(context, actualState);
 
-        } else if (actualState == 2) { // connected
+        } else if (actualState == TelephonyManager.DATA_CONNECTED) {
 
             showToast(context, context.getText(R.string.md_on), R.drawable.strength_icon_4);
             MobileDataManager.setPreviousState(context, actualState);
