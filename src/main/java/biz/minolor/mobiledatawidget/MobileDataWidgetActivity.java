@@ -130,17 +130,17 @@ public class MobileDataWidgetActivity extends Activity {
         setSeekBar(seekBar, widgetFrameColor);
         seekBar.setOnSeekBarChangeListener(new VerticalSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(VerticalSeekBar VerticalSeekBar, int progress, boolean fromUser) {
+            public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
                 // Only drags move the picker alpha. The checkbox reset calls setProgress and sets
                 // the picker alpha itself, so it is not applied twice.
                 if (fromUser)
                     pickerView.setAlphaColor(progress);
             }
             @Override
-            public void onStartTrackingTouch(VerticalSeekBar VerticalSeekBar) {
+            public void onStartTrackingTouch(VerticalSeekBar seekBar) {
             }
             @Override
-            public void onStopTrackingTouch(VerticalSeekBar VerticalSeekBar) {
+            public void onStopTrackingTouch(VerticalSeekBar seekBar) {
             }
         });
         seekBar.setEnabled(colorIsSet);
@@ -383,20 +383,20 @@ public class MobileDataWidgetActivity extends Activity {
             return res.getDrawable(id);
     }
 
-    private void setSeekBar(VerticalSeekBar VerticalSeekBar, int widgetFrameColor) {
-        if (VerticalSeekBar == null)
+    private void setSeekBar(VerticalSeekBar seekBar, int widgetFrameColor) {
+        if (seekBar == null)
             return;
 
-        VerticalSeekBar.setProgressDrawable(getDrawable(this.getResources(), R.drawable.progress_vertical));
-        VerticalSeekBar.setThumb(getDrawable(this.getResources(), R.drawable.thumb_normal));
-        VerticalSeekBar.setThumbOffset(0);
+        seekBar.setProgressDrawable(getDrawable(this.getResources(), R.drawable.progress_vertical));
+        seekBar.setThumb(getDrawable(this.getResources(), R.drawable.thumb_normal));
+        seekBar.setThumbOffset(0);
         // 0..255 matches the alpha range, so progress is used as alpha directly.
-        VerticalSeekBar.setMax(255);
-        VerticalSeekBar.setSelected(false);
+        seekBar.setMax(255);
+        seekBar.setSelected(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            VerticalSeekBar.setBackground(null);
+            seekBar.setBackground(null);
         // Starts at the current colour's alpha, e.g. 192 for the default.
-        VerticalSeekBar.setProgress(Color.alpha(widgetFrameColor));
+        seekBar.setProgress(Color.alpha(widgetFrameColor));
     }
 
     /**

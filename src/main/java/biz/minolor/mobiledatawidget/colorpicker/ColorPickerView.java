@@ -34,7 +34,7 @@ public class ColorPickerView extends View {
 	private int[] mColors;
 	private int alphaColor = 0xFF;
 	/**
-	 * Scratch RGB of the last picked colour. It is shared by interpretationColor, setAlphaColor
+	 * Scratch RGB of the last picked colour. It is shared by interpolateColor, setAlphaColor
 	 * and the disabled drawing path.
 	 */
 	private final int rgb[] = new int[] {0, 0, 0};
@@ -47,15 +47,15 @@ public class ColorPickerView extends View {
 		
 	public ColorPickerView(Context c) {
         super(c);
-        ini(Color.BLACK);
+        init(Color.BLACK);
     }
 	
     public ColorPickerView(Context c, int initialColor) {
         super(c);        
-        ini(initialColor);
+        init(initialColor);
     }
     
-    private void ini(int initialColor) {
+    private void init(int initialColor) {
     	this.setWidthAndHeight(VIEW_SIZE);
     	 // Red is both first and last, so the hue is continuous where the sweep wraps. Ten colours
     	 // give nine blend segments.
@@ -199,7 +199,7 @@ public class ColorPickerView extends View {
      * colors[4] and colors[5] half and half. Positions at or beyond the ends return the end colour
      * with no shading or alphaColor.
      */
-    private int interpretationColor(int colors[], float position, double radius) {
+    private int interpolateColor(int colors[], float position, double radius) {
         if( position <= 0) return colors[0];
         if( position >= 1) return colors[colors.length - 1];
         float p = position * (colors.length - 1);
@@ -271,7 +271,7 @@ public class ColorPickerView extends View {
                         if (unit < 0) {
                             unit += 1;
                         }
-                        mCenterPaint.setColor(interpretationColor(mColors, unit, radius));
+                        mCenterPaint.setColor(interpolateColor(mColors, unit, radius));
                         invalidate();
                 }
                 break;
